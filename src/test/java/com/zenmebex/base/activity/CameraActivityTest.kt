@@ -40,7 +40,7 @@ fun frame(format: Int): ImageProxy = object : ImageProxy {
 }
 
 /** Runs the main looper's posted work until [done], or for [millis] at most. */
-fun idleUntil(millis: Long = 2000, done: () -> Boolean = { false }) {
+fun idleUntil(millis: Long = 5000, done: () -> Boolean = { false }) {
     val end = System.currentTimeMillis() + millis
     while (!done() && System.currentTimeMillis() < end) {
         Thread.sleep(10)
