@@ -94,7 +94,9 @@ class ImageAnalysis(config: ImageAnalysisConfig) : UseCase(config) {
 
     internal fun analyze(image: ImageProxy) {
         val analyzer = analyzer ?: return
-        executor?.execute { analyzer.analyze(image, 0) }
+        // The stand-in device is a phone held upright, its front sensor turned 270 degrees, its back 90.
+        val rotationDegrees = if (useCaseConfig.lensFacing == CameraX.LensFacing.BACK) 90 else 270
+        executor?.execute { analyzer.analyze(image, rotationDegrees) }
     }
 }
 

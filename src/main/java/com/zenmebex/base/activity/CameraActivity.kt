@@ -19,7 +19,6 @@ import androidx.camera.core.VideoCaptureConfig
 import androidx.lifecycle.Lifecycle
 import com.android.example.cameraxbasic.utils.AutoFitPreviewBuilder
 import com.google.firebase.ml.vision.common.FirebaseVisionImage
-import com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata
 import com.zenmebex.base.common.ResultListener
 import com.zenmebex.base.utils.delay
 import com.zenmebex.base.utils.getAllChildren
@@ -67,13 +66,13 @@ abstract class CameraActivity : BaseActivity() {
     protected open fun consumeImageForAnalyze(image: FirebaseVisionImage) {}
     protected open fun consumeImageForAnalyze(bitmap: Bitmap) {}
 
-    private val imageListener = ImageAnalysis.Analyzer { image, _ ->
+    private val imageListener = ImageAnalysis.Analyzer { image, rotationDegrees ->
         try {
-            // Frames in other formats are dropped. Every frame is tagged ROTATION_270, whichever
-            // lens is in use.
+            // Frames in other formats are dropped. Each frame is tagged with the rotation that
+            // CameraX gives for the lens in use: ROTATION_0 to ROTATION_270 are 0 to 3.
             if (image.format == ImageFormat.YUV_420_888) {
                 image.image?.also {
-                    FirebaseVisionImage.fromMediaImage(it, FirebaseVisionImageMetadata.ROTATION_270).apply {
+                    FirebaseVisionImage.fromMediaImage(it, rotationDegrees / 90).apply {
                         consumeImageForAnalyze(this)
                     }
                 }
@@ -139,8 +138,8 @@ abstract class CameraActivity : BaseActivity() {
                 .build()
 
             val imageAnalysis = ImageAnalysis(image).apply {
-                // The analyzer runs on this single background thread, not the main thread.
-                setAnalyzer(Executors.newSingleThreadExecutor(), imageListener)
+                // The analyzer runs on one background thread, shared by every start, not the main thread.
+                setAnalyzer(analysisExecutor, imageListener)
             }
             CameraX.bindToLifecycle(this, preview, imageAnalysis)
         }
@@ -169,6 +168,7 @@ abstract class CameraActivity : BaseActivity() {
 
     companion object {
         private const val KEY_LENS_FACING = "com.zenmebex.base.activity.KEY_LENS_FACING"
+        private val analysisExecutor = Executors.newSingleThreadExecutor()
     }
 
 }

@@ -36,8 +36,7 @@ fun Context.getFilename(uri: Uri): String? {
     var result: String? = null
     val cursor = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
     cursor?.use {
-        it.moveToFirst()
-        result = it.getString(0)
+        if (it.moveToFirst()) result = it.getString(0)
     }
     return result
 }

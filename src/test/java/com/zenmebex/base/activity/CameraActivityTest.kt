@@ -108,6 +108,8 @@ class CameraActivityTest {
         assertEquals(listOf(CameraX.LensFacing.FRONT, CameraX.LensFacing.FRONT), lenses())
         activity.switch()
         assertEquals(listOf(CameraX.LensFacing.BACK, CameraX.LensFacing.BACK), lenses())
+        CameraX.deliverFrame(frame(ImageFormat.YUV_420_888))
+        assertEquals(FirebaseVisionImageMetadata.ROTATION_90, activity.images.poll(5, TimeUnit.SECONDS)!!.rotation)
         activity.switch()
         assertEquals(listOf(CameraX.LensFacing.FRONT, CameraX.LensFacing.FRONT), lenses())
     }

@@ -92,5 +92,10 @@ class UtilsTest {
             override fun close() {}
         })
         assertEquals("report.pdf", activity.getFilename(uri))
+        shadowOf(activity.contentResolver).setCursor(uri, object : BaseCursor() {
+            override fun moveToFirst() = false
+            override fun close() {}
+        })
+        assertNull(activity.getFilename(uri))
     }
 }

@@ -14,5 +14,6 @@ class FirebaseVisionImage private constructor(val bitmap: Bitmap?, val mediaImag
 
 object FirebaseVisionImageMetadata {
     const val ROTATION_0 = 0
+    const val ROTATION_90 = 1
     const val ROTATION_270 = 3
 }
