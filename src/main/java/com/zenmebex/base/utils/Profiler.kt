@@ -1,18 +1,18 @@
 package com.zenmebex.base.utils
 
-private val map = mutableMapOf<String, Long>()
+private val startTimes = mutableMapOf<String, Long>()
 
 // Starts timing for the given label
 fun s(label: String) {
     // Starting a running label again overwrites its start time.
-    map[label] = System.currentTimeMillis()
+    startTimes[label] = System.currentTimeMillis()
 }
 
 // Logs the time elapsed since s(label) and clears the label
 fun e(label: String) {
     // Calling e without a matching s logs nothing.
-    val startTime = map[label] ?: return
+    val startTime = startTimes[label] ?: return
     val duration = System.currentTimeMillis() - startTime
     OzLogger.log("", "$label duration was $duration ms")
-    map.remove(label)
+    startTimes.remove(label)
 }
