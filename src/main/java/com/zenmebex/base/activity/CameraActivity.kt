@@ -131,13 +131,13 @@ abstract class CameraActivity : BaseActivity() {
                 }
             CameraX.bindToLifecycle(this, preview, video)
         } else {
-            val image = ImageAnalysisConfig.Builder()
+            val imageAnalysisConfig = ImageAnalysisConfig.Builder()
                 .setLensFacing(lensFacing)
                 .setTargetResolution(Size(320, 240))
                 .setImageReaderMode(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
                 .build()
 
-            val imageAnalysis = ImageAnalysis(image).apply {
+            val imageAnalysis = ImageAnalysis(imageAnalysisConfig).apply {
                 // The analyzer runs on one background thread, shared by every start, not the main thread.
                 setAnalyzer(analysisExecutor, imageListener)
             }
